@@ -54,7 +54,7 @@ final class PatchEngine {
     private String transferPhase = "Descargando recursos";
     private volatile boolean stopped;
     private long lastUi;
-    PatchEngine(Context context, Listener listener) { this(context, listener, BASE); }
+    PatchEngine(Context context, Listener listener) { this(context, listener, System.getProperty("soltelix.patcher.base", BASE)); }
     PatchEngine(Context context, Listener listener, String endpoint) {
         this.context = context;
         this.listener = listener;
