@@ -134,4 +134,23 @@ public class PatchServiceTest extends PatcherTestBase {
                 server.requests.stream().filter(r -> r.startsWith("objects/")).collect(Collectors.toList()));
         assertArrayEquals(big, Files.readAllBytes(new File(ReleaseConfig.active(context).root(context), "big.bin").toPath()));
     }
+
+    @Test
+    public void aNewerClientEndsWithTheValidatedApkAndLeavesResourcesAlone() throws Exception {
+        byte[] update = Files.readAllBytes(Paths.get("target/update-v5.apk"));
+        server.publish(content(), 1, update, 5);
+        PatchService.State state = run("fresh");
+        assertEquals("Actualización lista", state.phase);
+        assertArrayEquals(update, Files.readAllBytes(state.apk.toPath()));
+        assertFalse(new File(context.getFilesDir(), "patcher/releases").exists());
+        assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("objects/")));
+    }
+
+    @Test
+    public void anApkOfAnotherPackageOrVersionIsRefused() throws Exception {
+        server.publish(content(), 1, Files.readAllBytes(Paths.get("target/other-package.apk")), 5);
+        assertFails("La actualización descargada no es de Soltelix");
+        server.publish(content(), 1, Files.readAllBytes(Paths.get("target/update-v5.apk")), 6);
+        assertFails("La actualización descargada no es la versión esperada");
+    }
 }
