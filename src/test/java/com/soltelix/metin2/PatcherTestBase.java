@@ -44,12 +44,11 @@ public abstract class PatcherTestBase {
 
     static PatchService.State finish() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
-        PatchService.State state;
-        while (!(state = PatchService.state()).ready && !state.error && state.apk == null) {
+        while (Phone.running()) {
             assertTrue("the run did not end", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
-        return state;
+        return PatchService.state();
     }
 
     PatchServer server;
