@@ -70,12 +70,10 @@ public class PatchActivityTest extends PatcherTestBase {
         Phone.idle();
         assertEquals(List.of("No se pudo preparar el juego", "Servidor de recursos: HTTP 404", "Reintentar"), Phone.shown(screen));
         Phone.tap(screen);
-        Intent retry = shadowOf(screen.getApplication()).getNextStartedService();
-        assertTrue(retry.getBooleanExtra("retry", false));
+        assertTrue(shadowOf(screen.getApplication()).getNextStartedService().getBooleanExtra("retry", false));
 
         server.publish(content(), 1, client(), 4);
-        Robolectric.buildService(PatchService.class, retry).create().startCommand(0, 1);
-        finish();
+        run("retry");
         assertTrue(activeRelease.delete());
         Phone.idle();
         Phone.tap(screen);
