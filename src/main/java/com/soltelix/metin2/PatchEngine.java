@@ -173,10 +173,10 @@ final class PatchEngine {
         // Saved only after resourcePayload has returned without throwing.
         SignedMetadata.write(activeResourceManifest, envelope);
         JSONObject m = new JSONObject(new String(payload, StandardCharsets.UTF_8));
-        String manifest = hashBytes(payload);
+        String manifestHash = hashBytes(payload);
         // The directory is named by the payload's SHA-256, so an identical payload reuses the same
         // directory and its already valid files.
-        File root = new File(getFilesDir(), "patcher/releases/" + manifest);
+        File root = new File(getFilesDir(), "patcher/releases/" + manifestHash);
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException("No se puede crear el directorio de recursos");
         JSONArray files = m.getJSONArray("files");
         long total = 0, missing = 0, materializedBytes = 0, runtimeBytes = 0;
@@ -209,9 +209,9 @@ final class PatchEngine {
                     path.equals("python27.zip"))
                 runtimeBytes = Math.addExact(runtimeBytes, size);
             File destination = new File(root, path);
-            boolean current0 = valid(destination, size, sha);
-            if (!current0) materializedBytes = Math.addExact(materializedBytes, size);
-            if (current0) {
+            boolean upToDate = valid(destination, size, sha);
+            if (!upToDate) materializedBytes = Math.addExact(materializedBytes, size);
+            if (upToDate) {
                 sources.put(sha, destination);
                 known.add(path);
             } else if (!sources.containsKey(sha)) {
