@@ -150,8 +150,8 @@ public final class PatchService extends Service {
                     try {
                         wifi = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Soltelix:patcher");
                         wifi.acquire();
-                    } catch (RuntimeException ignored) {
-                        Log.w("SoltelixPatcher", "WiFi lock unavailable", ignored);
+                    } catch (RuntimeException unavailable) {
+                        Log.w("SoltelixPatcher", "WiFi lock unavailable", unavailable);
                     }
                 }
                 synchronized (RUN_LOCK) {
