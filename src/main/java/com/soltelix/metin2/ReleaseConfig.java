@@ -26,8 +26,7 @@ final class ReleaseConfig {
      * bounds are inclusive. A missing key or a value too large for a long throws.
      */
     static long integer(JSONObject object, String key, long min, long max) throws Exception {
-        Object value = object.get(key);
-        String text = value.toString();
+        String text = object.get(key).toString();
         if (!text.matches("[0-9]+")) throw new IOException("Número de actualización inválido: " + key);
         long parsed = Long.parseLong(text);
         if (parsed < min || parsed > max) throw new IOException("Valor de actualización fuera de rango: " + key);
