@@ -1,7 +1,10 @@
 package com.soltelix.metin2;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 final class PatchFiles {
     interface Linker {
@@ -17,7 +20,7 @@ final class PatchFiles {
         File link = new File(probe + ".symlink");
         try {
             linker.link(probe.getCanonicalPath(), link.getAbsolutePath());
-            try (java.io.InputStream input = new java.io.FileInputStream(link)) {
+            try (InputStream input = new FileInputStream(link)) {
                 input.read();
             }
             return true;
@@ -37,7 +40,7 @@ final class PatchFiles {
             linker.link(source.getCanonicalPath(), partial.getAbsolutePath());
             // Reading one byte through the link checks that it resolves. A link that is created
             // but unreadable falls back to a copy.
-            try (java.io.InputStream input = new java.io.FileInputStream(partial)) {
+            try (InputStream input = new FileInputStream(partial)) {
                 input.read();
             }
             linked = true;
@@ -49,7 +52,7 @@ final class PatchFiles {
             if (target.getParentFile().getUsableSpace() < source.length() + (16L << 20)) {
                 throw new IOException("Espacio insuficiente para instalar los recursos en este dispositivo");
             }
-            try (java.io.InputStream input = new java.io.FileInputStream(source); java.io.FileOutputStream output = new java.io.FileOutputStream(partial)) {
+            try (InputStream input = new FileInputStream(source); FileOutputStream output = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[256 * 1024];
                 int read;
                 while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
