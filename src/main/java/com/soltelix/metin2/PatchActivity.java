@@ -90,7 +90,7 @@ public final class PatchActivity extends Activity {
     private void installStatus(Intent intent) {
         if (INSTALL_STATUS.equals(intent.getAction()) && intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
         }
     }
 
