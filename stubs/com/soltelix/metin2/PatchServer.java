@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
@@ -74,14 +73,14 @@ public class PatchServer implements AutoCloseable {
     public String publish(Map<String, byte[]> content, long sequence, byte[] apk, int apkVersion) throws Exception {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, byte[]> file : content.entrySet()) {
-            String sha = sha256(file.getValue());
+            String sha = SignedMetadata.hash(file.getValue());
             files.put("objects/" + sha, file.getValue());
             list.put(new JSONObject().put("path", file.getKey()).put("sha256", sha).put("size", file.getValue().length));
         }
         byte[] manifest = sign(new JSONObject().put("schema", 1).put("clientVersion", 1).put("files", list));
-        String manifestHash = sha256(manifest);
+        String manifestHash = SignedMetadata.hash(manifest);
         files.put("manifests/" + manifestHash + ".json", manifest);
-        String apkHash = sha256(apk);
+        String apkHash = SignedMetadata.hash(apk);
         files.put("apks/" + apkHash + ".apk", apk);
         files.put("release.json", sign(new JSONObject()
                 .put("schema", 1).put("sequence", sequence).put("authVersion", 1).put("contentVersion", 1)
@@ -102,12 +101,6 @@ public class PatchServer implements AutoCloseable {
                 .put("payload", Base64.getEncoder().encodeToString(data))
                 .put("signature", Base64.getEncoder().encodeToString(signer.sign()))
                 .toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    public static String sha256(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b & 255));
-        return hex.toString();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

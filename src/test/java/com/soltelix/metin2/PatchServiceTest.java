@@ -117,7 +117,7 @@ public class PatchServiceTest extends PatcherTestBase {
             }
         });
         server.publish(Map.of("big.bin", big), 1, client(), 4);
-        String object = "objects/" + PatchServer.sha256(big);
+        String object = "objects/" + SignedMetadata.hash(big);
         ServiceController<PatchService> service = Robolectric.buildService(
                 PatchService.class, new Intent().putExtra("fresh", true)).create().startCommand(0, 1);
         File part = new File(context.getFilesDir(), "patcher/" + object + ".part");
